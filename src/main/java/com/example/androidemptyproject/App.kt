@@ -12,7 +12,7 @@ class App : Application() {
         MMKV.initialize(this)
         NetworkManager.init(
             context = this,
-            debug = true
+            enableLog = true
         )
     }
 }

@@ -67,8 +67,8 @@ object FeaturePrefs {
             out.add(
                 CheckInDayUi(
                     dayKey = key,
-                    label = monthDay,
-                    weekdayLabel = names[c.get(Calendar.DAY_OF_WEEK) - 1],
+                    labelDate = monthDay,
+                    weekLabel = names[c.get(Calendar.DAY_OF_WEEK) - 1],
                     checked = history.contains(key) || (key == today && isCheckedInToday()),
                     isToday = key == today,
                 ),

@@ -54,11 +54,11 @@ class LocalDataRepository(context: Context) {
     }
 
     suspend fun addCareLog(log: CareLogEntity) {
-        // Every log moves lastWateredAt to its createdAt, whatever its type. If the plant is gone,
+        // Every log moves lastCareAt to its createdAt, whatever its type. If the plant is gone,
         // only the log is written.
         careLogDao.insert(log)
         plantDao.getById(log.plantId)?.let { plant ->
-            plantDao.update(plant.copy(lastWateredAt = log.createdAt))
+            plantDao.update(plant.copy(lastCareAt = log.createdAt))
         }
     }
 
@@ -87,7 +87,7 @@ class LocalDataRepository(context: Context) {
     suspend fun recordFertigate(plantId: Long) {
         val now = System.currentTimeMillis()
         // The water entry is stamped one millisecond later, so the two entries never share a
-        // timestamp and water is the newer one. It is also added last, so lastWateredAt ends at
+        // timestamp and water is the newer one. It is also added last, so lastCareAt ends at
         // now + 1.
         addCareLog(CareLogEntity(plantId = plantId, type = "fertigate", createdAt = now))
         addCareLog(CareLogEntity(plantId = plantId, type = "water", createdAt = now + 1))

@@ -1,17 +1,22 @@
 package com.example.androidemptyproject.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * addedAt and createdAt each call the clock separately at construction, so their defaults can
  * differ slightly.
  */
+@Entity(tableName = "plants")
 data class PlantEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val name: String,
-    val status: String = "healthy",
+    @ColumnInfo(name = "healthStatus") val status: String = "healthy",
     val coverUri: String? = null,
     val note: String? = null,
     val tags: String = "",      // comma-separated
-    val pinned: Boolean = false,
+    @ColumnInfo(name = "isFavorite") val pinned: Boolean = false,
     val addedAt: Long = System.currentTimeMillis(),
     val createdAt: Long = System.currentTimeMillis(),
     val lastCareAt: Long = 0L,

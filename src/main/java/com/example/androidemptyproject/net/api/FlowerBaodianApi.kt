@@ -47,7 +47,7 @@ interface FlowerBaodianApi {
      */
     @GET("flower-baodian/v1/calendar")
     suspend fun getCalendar(
-        @Query("module_code") moduleCode: String,
+        @Query("module_code") moduleCode: String?,
         @Query("month") month: Int? = null,
         @Query("region_name") regionName: String? = null
     ): ApiResponse<FlowerCalendarListData?>

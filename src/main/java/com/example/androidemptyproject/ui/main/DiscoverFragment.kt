@@ -191,11 +191,11 @@ class DiscoverFragment : Fragment() {
             if (DiscoverBrowseStyles.useChecklist(layoutStyle)) {
                 { plant: PlantEntity, checked: Boolean ->
                     CareChecklistPrefs.setChecked(plant.id, checked)
-                    // Only checking launches markChecklistPlant. Unchecking only clears the saved
+                    // Only checking launches RecordWaterAction. Unchecking only clears the saved
                     // flag. The coroutine runs in the fragment's scope, not the view's.
                     if (checked) {
                         lifecycleScope.launch {
-                            markChecklistPlant(this@DiscoverFragment, plant)
+                            RecordWaterAction(this@DiscoverFragment, plant)()
                         }
                     }
                     // Progress is read straight from the saved flags, so it updates without
@@ -238,7 +238,7 @@ class DiscoverFragment : Fragment() {
             // Collection stops when the view drops below STARTED and restarts from scratch on
             // return. It is tied to the view lifecycle so it never outlives the view.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectDiscoverState(this@DiscoverFragment, view)
+                DiscoverStatsCollector(this@DiscoverFragment, view)()
             }
         }
 
@@ -565,7 +565,7 @@ class DiscoverFragment : Fragment() {
                 )
             }
         l2Adapter.submitTag(items, selectedTag) { code ->
-            directoryTagPick(ctx, this, plants, code)
+            TagFilterCallback(ctx, this, plants)(code ?: ctx.getString(R.string.plants_filter_all))
         }
     }
 

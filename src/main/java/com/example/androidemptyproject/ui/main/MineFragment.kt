@@ -98,7 +98,7 @@ class MineFragment : Fragment() {
         view.findViewById<TextView>(R.id.btn_login).setOnClickListener { goLogin() }
         // Only guests are sent to login; for a logged-in user the tap does nothing.
         view.findViewById<TextView>(R.id.tv_nickname).setOnClickListener {
-            if (!UserPrefs.isLoggedIn) goLogin()
+            if (!UserPrefs.isLoggedIn()) goLogin()
         }
 
         val openCheckIn = { showCheckInDialog() }
@@ -122,7 +122,7 @@ class MineFragment : Fragment() {
 
         // Adding a plant requires login; guests are redirected instead.
         view.findViewById<TextView>(R.id.quick_add).setOnClickListener {
-            if (UserPrefs.isLoggedIn) addLauncher.launch(Intent(requireContext(), AddPlantActivity::class.java))
+            if (UserPrefs.isLoggedIn()) addLauncher.launch(Intent(requireContext(), AddPlantActivity::class.java))
             else goLogin()
         }
         view.findViewById<TextView>(R.id.quick_baodian).setOnClickListener {
@@ -159,7 +159,7 @@ class MineFragment : Fragment() {
                     localRepo.observeMonthCareCount(),
                     localRepo.observePlants()
                 ) { p, m, list -> Triple(p, m, list) }.collect { (p, m, list) ->
-                    if (!UserPrefs.isLoggedIn) return@collect
+                    if (!UserPrefs.isLoggedIn()) return@collect
                     // Emissions while logged out are skipped above, so these fields keep their
                     // last logged-in values until the next logged-in emission.
                     plantCount = p
@@ -196,7 +196,7 @@ class MineFragment : Fragment() {
         // The login result callback can arrive when no view exists, so this returns without
         // touching anything.
         val v = view ?: return
-        val logged = UserPrefs.isLoggedIn
+        val logged = UserPrefs.isLoggedIn()
         v.findViewById<View>(R.id.content_logged_in).visibility =
             if (logged) View.VISIBLE else View.GONE
         v.findViewById<View>(R.id.content_logged_out).visibility =
@@ -219,7 +219,7 @@ class MineFragment : Fragment() {
 
     private fun refreshHeader() {
         val v = view ?: return
-        val logged = UserPrefs.isLoggedIn
+        val logged = UserPrefs.isLoggedIn()
         val name = if (logged) {
             // A blank nickname falls back to the masked phone number.
             UserPrefs.nickname.ifBlank { UserPrefs.maskPhone(UserPrefs.userPhone) }
@@ -257,7 +257,7 @@ class MineFragment : Fragment() {
 
     private fun updateHeaderStats() {
         val v = view ?: return
-        val logged = UserPrefs.isLoggedIn
+        val logged = UserPrefs.isLoggedIn()
         // The masking by login state lets logged-out users see zeros even though the fields still
         // hold old counts.
         val waterDue = if (logged) scheduleWaterDue else 0
@@ -283,7 +283,7 @@ class MineFragment : Fragment() {
 
     private fun showCheckInDialog() {
         // Guests are sent to login instead of seeing the sheet.
-        if (!UserPrefs.isLoggedIn) { goLogin(); return }
+        if (!UserPrefs.isLoggedIn()) { goLogin(); return }
         val ctx = requireContext()
         val dialog = BottomSheetDialog(ctx)
         // Inflated without a parent because the dialog supplies the container.

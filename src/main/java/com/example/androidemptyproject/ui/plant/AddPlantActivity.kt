@@ -178,19 +178,19 @@ class AddPlantActivity : AppCompatActivity() {
                 val plant = PlantEntity(
                     name = name,
                     status = "healthy",
-                    imageUri = coverUri,
+                    coverUri = coverUri,
                     note = etNote.text.toString().trim().ifEmpty { null },
                     tags = selectedTags.joinToString(","),
                     addedAt = addedAt,
-                    updatedAt = System.currentTimeMillis(),
-                    isWishlist = isWishlist,
+                    createdAt = System.currentTimeMillis(),
+                    wantToGrow = isWishlist,
                     location = location,
-                    lightPreference = selectedLight,
+                    lightNeed = selectedLight,
                     // 保存用户填的间隔, 默认分别为 3/14/30 天
-                    waterEveryDays = water,
+                    waterIntervalDays = water,
                     growthStage = "growing",
-                    fertigateEveryDays = fertigate,
-                    fertilizeEveryDays = fertilize,
+                    liquidFeedIntervalDays = fertigate,
+                    fertilizeIntervalDays = fertilize,
                 )
                 repo.addPlant(plant)
                 // RESULT_OK is set only after addPlant returns, so the caller sees success only

@@ -139,23 +139,23 @@ class PlantDetailActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.btn_repot).setOnClickListener {
             recordQuick("repot")
         }
-        findViewById<LinearLayout>(R.id.btn_status).setOnClickListener { showGrowthPicker() }
+        findViewById<LinearLayout>(R.id.btn_status).setOnClickListener { showStatusSheet() }
 
         val planCard = findViewById<View>(R.id.plan_card)
         planCard.findViewById<TextView>(R.id.btn_plan_water).setOnClickListener {
-            lifecycleScope.launch { applyWaterPlan() }
+            lifecycleScope.launch { waterAction() }
         }
         planCard.findViewById<TextView>(R.id.btn_plan_fertigate).setOnClickListener {
-            lifecycleScope.launch { applyFertigatePlan() }
+            lifecycleScope.launch { fertigateAction() }
         }
         planCard.findViewById<TextView>(R.id.btn_plan_fertilize).setOnClickListener {
             AlertDialog.Builder(this)
                 .setMessage(R.string.fertilize_also_water)
                 .setPositiveButton(R.string.common_confirm) { _, _ ->
-                    lifecycleScope.launch { fertilizeAndWater() }
+                    lifecycleScope.launch { fertilizeTrueAction() }
                 }
                 .setNegativeButton(R.string.common_cancel) { _, _ ->
-                    lifecycleScope.launch { fertilizeOnly() }
+                    lifecycleScope.launch { fertilizeFalseAction() }
                 }
                 .show()
         }
@@ -170,7 +170,7 @@ class PlantDetailActivity : AppCompatActivity() {
             // Collection stops when the activity drops below STARTED and restarts with a fresh
             // subscription each time it becomes visible again.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectUiState()
+                collectCareLogs()
             }
         }
     }
@@ -262,7 +262,17 @@ class PlantDetailActivity : AppCompatActivity() {
     }
 
     private fun recordQuick(type: String) {
-        lifecycleScope.launch { saveQuickCare(type) }
+        lifecycleScope.launch {
+            // Only water and fertilize use dedicated repository calls; any other type is stored as
+            // a plain care log.
+            when (type) {
+                "water" -> repo.recordWater(plantId)
+                "fertilize" -> repo.recordFertilize(plantId, false)
+                else -> repo.addCareLog(CareLogEntity(plantId = plantId, type = type))
+            }
+            loadPlant()
+            showSuccessOverlay(type)
+        }
     }
 
     /**
@@ -360,7 +370,7 @@ class PlantDetailActivity : AppCompatActivity() {
                 // Causes are joined with a full-width semicolon; with nothing ticked the note is
                 // just the prefix.
                 val note = "发黄：" + picked.joinToString("；")
-                lifecycleScope.launch { saveYellowCheck(note, checked) }
+                lifecycleScope.launch { applyYellowCheck(note, checked) }
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()
@@ -399,9 +409,9 @@ class PlantDetailActivity : AppCompatActivity() {
     private suspend fun collectUiState() {
         // Every emission refreshes the list, count and empty state, and rebinds the plan card once
         // `plant` is loaded.
-        repo.logsForPlant(plantId).collect { logs ->
+        repo.careLogs(plantId).collect { logs ->
             logAdapter.submit(logs)
-            tvLogCount.text = getString(R.string.care_log_count, logs.size)
+            tvLogCount.text = getString(R.string.care_records_count, logs.size)
             emptyLogs.visibility = if (logs.isEmpty()) View.VISIBLE else View.GONE
             // Skipped while loadPlant has not yet set `plant`; loadPlant binds the card itself
             // when it finishes.
@@ -515,8 +525,74 @@ class PlantDetailActivity : AppCompatActivity() {
         dialog.show()
     }
 
+    private suspend fun collectCareLogs() {
+        // Does not return while the flow keeps emitting; each list refreshes all views.
+        repo.careLogs(plantId).collect { list ->
+            logAdapter.submit(list)
+            val n = list.size
+            tvLogCount.text = getString(R.string.care_records_count, n)
+            // Exactly one of the empty view and the list is visible.
+            emptyLogs.visibility = if (n == 0) View.VISIBLE else View.GONE
+            rvLogs.visibility = if (n > 0) View.VISIBLE else View.GONE
+            // The plan card is skipped while plant is null.
+            plant?.let { bindPlanCard(it, list) }
+        }
+    }
+
+    private suspend fun waterAction() {
+        repo.recordWater(plantId)
+        // Reload before the overlay so the new watering is shown.
+        loadPlant()
+        showSuccessOverlay("water")
+    }
+
+    private suspend fun fertigateAction() {
+        repo.recordFertigate(plantId)
+        // Reload before the overlay so the new record is shown.
+        loadPlant()
+        showSuccessOverlay("fertigate")
+    }
+
+    private suspend fun fertilizeTrueAction() {
+        repo.recordFertilize(plantId, true)
+        // Reload after the record is written so the screen reflects it.
+        loadPlant()
+        showSuccessOverlay("fertilize")
+    }
+
+    /**
+     * Differs from fertilizeTrueAction only in the flag; the overlay is the same.
+     */
+    private suspend fun fertilizeFalseAction() {
+        repo.recordFertilize(plantId, false)
+        loadPlant()
+        showSuccessOverlay("fertilize")
+    }
+
+    /**
+     * checked[0] is always read, so checked must hold at least one element.
+     */
+    private suspend fun applyYellowCheck(note: String?, checked: BooleanArray) {
+        repo.updateGrowthStage(plantId, "growing", true)
+        repo.addCareLog(CareLogEntity(plantId = plantId, type = "status", note = note))
+        // First checkbox: soil is still wet, so postpone the next watering
+        if (checked[0]) repo.snoozeWaterSoilWet(plantId)
+        loadPlant()
+    }
+
+    private suspend fun applyStatus(status: String, note: String?, photo: String?, dialog: BottomSheetDialog) {
+        // If the plant is gone, return early: nothing is logged and the dialog stays open.
+        val entity = repo.getPlant(plantId) ?: return
+        repo.updatePlant(entity.copy(status = status))
+        // Keep the in-memory plant in step with the stored status without reloading.
+        plant = entity.copy(status = status)
+        repo.addCareLog(CareLogEntity(plantId = plantId, type = "status", note = note, imageUri = photo))
+        dialog.dismiss()
+        showSuccessOverlay("status")
+    }
+
     private suspend fun saveStatus(status: String, note: String?, photoUri: String, dialog: BottomSheetDialog) {
-        repo.updatePlantStatus(plantId, status, note, photoUri)
+        applyStatus(status, note, photoUri, dialog)
         dialog.dismiss()
         loadPlant()
     }
