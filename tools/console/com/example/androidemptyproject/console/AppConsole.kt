@@ -41,6 +41,9 @@ class AppConsole {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent?, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    /** A request that another app would answer (gallery, camera), waiting for `photo` or `back`. */
+    private var external: Screen? = null
+    private var answeredPermission: Any? = null
     private var lastToast: CharSequence? = null
     private var popupShown: android.widget.PopupMenu? = null
 
@@ -66,6 +69,7 @@ class AppConsole {
                     "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
                     "pick" -> pick(arg.substringBefore(' '), arg.substringAfter(' ', ""))
                     "back" -> back()
+                    "photo" -> photo()
                     "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000L)
                     else -> println("unknown command; type help")
                 }
@@ -91,10 +95,23 @@ class AppConsole {
                 Thread.sleep(30)
             }
             val started = shadowOf(top).nextStartedActivityForResult
-            if (started != null) {
+            if (started != null && started.intent.component == null) {
+                external = Screen(stack.last().controller, started.intent, started.requestCode)
+            } else if (started != null) {
                 val cls = Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java)
                 stack.last().controller.pause().stop()
                 stack += Screen(Robolectric.buildActivity(cls, started.intent).setup(), started.intent, started.requestCode)
+            }
+            val asked = shadowOf(top).lastRequestedPermission
+            if (asked != null && asked !== answeredPermission) {
+                answeredPermission = asked
+                // A new user grants what the app asks for (the camera).
+                shadowOf(top.application).grantPermissions(*asked.requestedPermissions)
+                top.onRequestPermissionsResult(
+                    asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED },
+                )
+                println("  (permission granted: ${asked.requestedPermissions.joinToString()})")
             }
             while (stack.size > 1 && top.isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -121,6 +138,7 @@ class AppConsole {
             println("== menu")
             for (i in 0 until popup.menu.size()) println("  * ${popup.menu.getItem(i).title}")
         }
+        external?.let { println("== waiting for another app: ${it.intent?.action} (photo: answer with a picture, back: cancel)") }
         println(if (dialog() != null) "== dialog over ${top.javaClass.simpleName}" else "== ${top.javaClass.simpleName}")
         describe(window(), "  ")
     }
@@ -207,17 +225,46 @@ class AppConsole {
         spinner.setSelection(index)
     }
 
+    /** Answers the gallery or camera request with a small picture. */
+    private fun photo() {
+        val request = external ?: error("no app is asking for a picture")
+        val intent = request.intent!!
+        val output = intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
+        val data = if (output != null) {
+            top.contentResolver.openOutputStream(output)!!.use { it.write(PICTURE) }
+            null
+        } else {
+            val file = java.io.File(top.cacheDir, "picked_${System.currentTimeMillis()}.png")
+            file.writeBytes(PICTURE)
+            Intent().setData(android.net.Uri.fromFile(file))
+        }
+        external = null
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, data)
+    }
+
     private fun back() {
+        external?.let {
+            external = null
+            shadowOf(top).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
+            return
+        }
         val open = dialog()
         if (open != null) open.dismiss() else top.onBackPressed()
     }
 
     private companion object {
+        /** A 2×2 green PNG. */
+        val PICTURE: ByteArray = android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR42mNI2531H4QZYAwAWIYKKdep/ucAAAAASUVORK5CYII=",
+            android.util.Base64.DEFAULT,
+        )
+
         const val HELP = """commands:
   show                  print the screen again
   click <id or text>    tap a view, a list item or a menu item
   type <id> <text>      fill a text field
   pick <id> <item>      choose an item of a drop-down
+  photo                 answer the gallery or the camera with a picture
   back                  press back (closes an open dialog)
   wait [ms]             let background work finish
   quit"""
