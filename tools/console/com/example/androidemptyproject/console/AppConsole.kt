@@ -13,12 +13,15 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import com.example.androidemptyproject.net.http.NetworkManager
+import com.example.androidemptyproject.standin.StandInServer
 import com.example.androidemptyproject.ui.main.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The app's start here: runs MainActivity under Robolectric and prints what the screen shows, then
+ * The app's start here: starts the content and sign-in stand-in (stubs/server), runs MainActivity
+ * under Robolectric pointed at it and prints what the screen shows, then
  * reads commands from standard input (help lists them) until it ends or `quit`.
  */
 fun main() {
@@ -49,6 +53,10 @@ class AppConsole {
 
     @Test
     fun run() {
+        // The content and sign-in stand-in; it prints each SMS code it issues.
+        val server = StandInServer()
+        NetworkManager.resetForTest()
+        NetworkManager.init(RuntimeEnvironment.getApplication(), baseUrl = server.start())
         stack += Screen(Robolectric.buildActivity(MainActivity::class.java).setup(), null, -1)
         settle()
         show()
@@ -79,6 +87,7 @@ class AppConsole {
             settle()
             show()
         }
+        server.shutdown()
     }
 
     private val top: Activity get() = stack.last().controller.get()
