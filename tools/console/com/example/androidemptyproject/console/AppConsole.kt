@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -154,19 +155,26 @@ class AppConsole {
 
     private fun describe(view: View, indent: String) {
         if (!view.isShown) return
-        val id = idName(view)?.let { "[$it] " } ?: ""
+        val name = idName(view)?.let { "[$it] " } ?: ""
         val mark = if (view.isClickable && view.isEnabled) "* " else "  "
+        val id = name + if (view.isSelected && view !is ViewGroup) "(selected) " else ""
         when (view) {
             is Spinner -> println("$indent$mark${id}▾ ${view.selectedItem ?: ""}")
             is EditText -> println("$indent$mark${id}✎ \"${view.text}\" (${view.hint ?: ""})")
             is CheckBox -> println("$indent$mark$id[${if (view.isChecked) "x" else " "}] ${view.text}")
             is TextView -> if (view.text.isNotBlank()) println("$indent$mark$id${view.text}".replace("\n", " "))
-            is ImageView -> if (id.isNotEmpty() && view.isClickable) println("$indent$mark${id}(image)")
+            is ImageView -> if (id.isNotEmpty() && (view.isClickable || view.drawable != null)) println("$indent$mark${id}(image)")
+            is WebView -> {
+                val web = shadowOf(view)
+                val html = web.lastLoadDataWithBaseURL?.data
+                val text = html?.replace(Regex("(?s)<style.*?</style>|<[^>]+>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
+                println("$indent$id(web page) ${text ?: web.lastLoadedUrl ?: ""}")
+            }
             is ListView -> for (i in 0 until (view.adapter?.count ?: 0)) {
                 val checked = if (view.isItemChecked(i)) "[x] " else ""
                 println("$indent* $checked${view.adapter.getItem(i)}")
             }
-            is ViewGroup -> if (id.isNotEmpty() && view.isClickable) println("$indent$mark$id(area)")
+            is ViewGroup -> if (id.isNotEmpty() && view.isClickable) println("$indent$mark$id(area)${if (view.isSelected) " (selected)" else ""}")
         }
         if (view is ViewGroup && view !is ListView) {
             for (i in 0 until view.childCount) describe(view.getChildAt(i), indent)
