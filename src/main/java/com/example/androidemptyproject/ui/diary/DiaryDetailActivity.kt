@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import coil.Coil
 import coil.request.ImageRequest
 import com.example.androidemptyproject.R
@@ -35,11 +37,12 @@ class DiaryDetailActivity : AppCompatActivity() {
             startActivity(WriteDiaryActivity.editIntent(this, id))
         }
 
-        lifecycleScope.launch {
+        // Loaded again on every start, so an entry edited from here shows its new text on return.
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) {
             // If no diary exists for the id, the screen closes instead of showing empty fields.
             val entity = repo.getDiary(id) ?: run {
                 finish()
-                return@launch
+                return@repeatOnLifecycle
             }
             val plantName = repo.plantNameForDiary(entity.plantId)
             findViewById<TextView>(R.id.tv_title).text = entity.title
@@ -78,7 +81,7 @@ class DiaryDetailActivity : AppCompatActivity() {
                 // GONE rather than INVISIBLE, so an entry without an image leaves no gap.
                 iv.visibility = View.GONE
             }
-        }
+        } }
     }
 
     companion object {
