@@ -37,51 +37,53 @@ class DiaryDetailActivity : AppCompatActivity() {
             startActivity(WriteDiaryActivity.editIntent(this, id))
         }
 
-        // Loaded again on every start, so an entry edited from here shows its new text on return.
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // If no diary exists for the id, the screen closes instead of showing empty fields.
-            val entity = repo.getDiary(id) ?: run {
-                finish()
-                return@repeatOnLifecycle
-            }
-            val plantName = repo.plantNameForDiary(entity.plantId)
-            findViewById<TextView>(R.id.tv_title).text = entity.title
-            // Parts are joined with " · "; the solar term and plant name appear only when
-            // non-empty, so the text ends after the mood label when both are absent.
-            val metaText =
-                buildString {
-                    append(DiaryUiHelper.dayLabel(entity.createdAt))
-                    append(" · ")
-                    append(DiaryUiHelper.typeLabel(this@DiaryDetailActivity, entity.diaryType))
-                    append(" · ")
-                    append(DiaryUiHelper.moodLabel(this@DiaryDetailActivity, entity.mood))
-                    if (entity.solarTerm.isNotEmpty()) {
-                        append(" · ")
-                        append(entity.solarTerm)
-                    }
-                    if (!plantName.isNullOrEmpty()) {
-                        append(" · ")
-                        append(plantName)
-                    }
+        lifecycleScope.launch {
+            // Loaded again on every start, so an entry edited from here shows its new text on return.
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // If no diary exists for the id, the screen closes instead of showing empty fields.
+                val entity = repo.getDiary(id) ?: run {
+                    finish()
+                    return@repeatOnLifecycle
                 }
-            findViewById<TextView>(R.id.tv_meta).text = metaText
-            // Empty content shows the placeholder string instead of a blank area.
-            findViewById<TextView>(R.id.tv_content).text =
-                entity.content.ifEmpty { getString(R.string.baodian_empty_month) }
+                val plantName = repo.plantNameForDiary(entity.plantId)
+                findViewById<TextView>(R.id.tv_title).text = entity.title
+                // Parts are joined with " · "; the solar term and plant name appear only when
+                // non-empty, so the text ends after the mood label when both are absent.
+                val metaText =
+                    buildString {
+                        append(DiaryUiHelper.dayLabel(entity.createdAt))
+                        append(" · ")
+                        append(DiaryUiHelper.typeLabel(this@DiaryDetailActivity, entity.diaryType))
+                        append(" · ")
+                        append(DiaryUiHelper.moodLabel(this@DiaryDetailActivity, entity.mood))
+                        if (entity.solarTerm.isNotEmpty()) {
+                            append(" · ")
+                            append(entity.solarTerm)
+                        }
+                        if (!plantName.isNullOrEmpty()) {
+                            append(" · ")
+                            append(plantName)
+                        }
+                    }
+                findViewById<TextView>(R.id.tv_meta).text = metaText
+                // Empty content shows the placeholder string instead of a blank area.
+                findViewById<TextView>(R.id.tv_content).text =
+                    entity.content.ifEmpty { getString(R.string.baodian_empty_month) }
 
-            val iv = findViewById<ImageView>(R.id.iv_photo)
-            val uri = entity.imageUri
-            if (!uri.isNullOrEmpty()) {
-                iv.visibility = View.VISIBLE
-                val loader = Coil.imageLoader(iv.context)
-                val builder = ImageRequest.Builder(iv.context).data(uri).target(iv)
-                builder.crossfade(true)
-                loader.enqueue(builder.build())
-            } else {
-                // GONE rather than INVISIBLE, so an entry without an image leaves no gap.
-                iv.visibility = View.GONE
+                val iv = findViewById<ImageView>(R.id.iv_photo)
+                val uri = entity.imageUri
+                if (!uri.isNullOrEmpty()) {
+                    iv.visibility = View.VISIBLE
+                    val loader = Coil.imageLoader(iv.context)
+                    val builder = ImageRequest.Builder(iv.context).data(uri).target(iv)
+                    builder.crossfade(true)
+                    loader.enqueue(builder.build())
+                } else {
+                    // GONE rather than INVISIBLE, so an entry without an image leaves no gap.
+                    iv.visibility = View.GONE
+                }
             }
-        } }
+        }
     }
 
     companion object {
