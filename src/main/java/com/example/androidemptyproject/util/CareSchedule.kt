@@ -234,8 +234,9 @@ object CareSchedule {
 
     // ── 内部工具 ──
 
+    /** The newest log of [type] by createdAt, whatever order [logs] come in. */
     private fun latestLog(logs: List<CareLogEntity>, type: String): CareLogEntity? =
-        logs.firstOrNull { it.type == type }
+        logs.filter { it.type == type }.maxByOrNull { it.createdAt }
 
     /** 综合生长阶段 / 光照 / 季节 计算实际浇水间隔。 */
     private fun effectiveWaterIntervalDays(
