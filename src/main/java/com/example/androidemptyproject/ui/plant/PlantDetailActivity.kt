@@ -238,8 +238,9 @@ class PlantDetailActivity : AppCompatActivity() {
         }
         card.findViewById<TextView>(R.id.tv_plan_reason).text = plan.waterReason
 
-        // Takes the first "status" entry in the list's own order as the latest growth update.
-        val lastGrowth = logs.firstOrNull { it.type == "status" }
+        // The newest "status" entry by createdAt is the latest growth update; loadPlant passes the
+        // logs unordered.
+        val lastGrowth = logs.filter { it.type == "status" }.maxByOrNull { it.createdAt }
         val compareView = card.findViewById<TextView>(R.id.tv_growth_compare)
         val note = lastGrowth?.note
         if (note != null) {
