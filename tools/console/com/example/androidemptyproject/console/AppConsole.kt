@@ -83,7 +83,8 @@ class AppConsole {
 
     private val top: Activity get() = stack.last().controller.get()
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The topmost dialog still showing (a picker closed over a sheet leaves the sheet). */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun window(): View = dialog()?.window?.decorView ?: top.window.decorView
 
