@@ -17,6 +17,7 @@ import com.example.androidemptyproject.TestSupport.clickById
 import com.example.androidemptyproject.TestSupport.waitUntil
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.data.local.PlantEntity
+import com.example.androidemptyproject.ui.diary.DiaryNotebookActivity
 import com.example.androidemptyproject.ui.main.DiscoverFragment
 import com.example.androidemptyproject.ui.main.HomeFragment
 import com.example.androidemptyproject.ui.main.MainActivity
@@ -87,6 +88,8 @@ class PlantJobsTest {
 
         row.clickById(R.id.tv_name)
         assertEquals(PlantDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        home.clickById(R.id.btn_open_diary)
+        assertEquals(DiaryNotebookActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         row.clickById(R.id.btn_primary)
         waitUntil { home.findViewById<TextView>(R.id.tv_stat_water).shows() == "0" }
@@ -128,14 +131,15 @@ class PlantJobsTest {
 
     @Test
     fun checklistRowWatersOnePlantAndBatchWatersAll() {
-        val ids = mapOf("绿萝" to addPlant("绿萝"), "月季" to addPlant("月季"))
         val main = startMain()
         main.openTab(R.id.tab_discover)
         val page = main.tab<DiscoverFragment>()
+        waitUntil { page.findViewById<View>(R.id.empty_plants).visibility == View.VISIBLE }
+        val ids = mapOf("绿萝" to addPlant("绿萝"), "月季" to addPlant("月季"))
         val rv = page.findViewById<RecyclerView>(R.id.rv_plants)
         val progress = page.findViewById<TextView>(R.id.tv_checklist_progress)
-        waitUntil { rv.childCount == 2 && progress.shows() == "今日已勾选 0 / 2" }
-        assertEquals("2", page.findViewById<TextView>(R.id.tv_stat_total).shows())
+        val total = page.findViewById<TextView>(R.id.tv_stat_total)
+        waitUntil { rv.childCount == 2 && progress.shows() == "今日已勾选 0 / 2" && total.shows() == "2" }
 
         page.findViewById<EditText>(R.id.et_search).setText("月")
         assertEquals(1, rv.adapter!!.itemCount)
@@ -165,7 +169,10 @@ class PlantJobsTest {
         waitUntil { count.shows() == "共 0 条" && planWater.shows() == "今天浇水" }
 
         screen.clickById(R.id.btn_water)
-        waitUntil { count.shows() == "共 1 条" && planWater.shows().startsWith("下次浇水") && detail.findViewById<View>(R.id.overlay_success).isShown }
+        waitUntil {
+            count.shows() == "共 1 条" && planWater.shows().startsWith("下次浇水") &&
+                detail.findViewById<View>(R.id.overlay_success).isShown
+        }
         assertEquals("已记录浇水", detail.findViewById<TextView>(R.id.tv_success_msg).shows())
         screen.clickById(R.id.btn_prune)
         waitUntil { count.shows() == "共 2 条" }
