@@ -3,6 +3,7 @@ package com.example.androidemptyproject.ui.main
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.example.androidemptyproject.util.UserPrefs
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -10,6 +11,8 @@ internal class DiscoverStatsCollector(
     private val fragment: DiscoverFragment,
     private val view: View,
 ) {
+    private var build: Job? = null
+
     suspend operator fun invoke() {
         // Counts are nested into one IntArray ordered total, healthy, dormant, sick. The log-count
         // flow's value is unused, but each emission still triggers a rebuild.
@@ -35,7 +38,10 @@ internal class DiscoverStatsCollector(
             fragment.lastPlants = state.plants
             // Plans are built in a launched coroutine so collection isn't blocked. They are keyed
             // by plant id.
-            fragment.lifecycleScope.launch {
+            // A build still running for an older emission is cancelled, so it can't redraw over
+            // this one when it finishes late.
+            build?.cancel()
+            build = fragment.lifecycleScope.launch {
                 val plans = fragment.localRepo.buildPlansFromList(state.plants)
                 fragment.planById = plans.associateBy { it.plant.id }
                 fragment.adapter.setPlans(fragment.planById)
