@@ -8,7 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
-import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -17,6 +18,7 @@ import android.widget.TextView
 import com.example.androidemptyproject.net.http.NetworkManager
 import com.example.androidemptyproject.standin.StandInServer
 import com.example.androidemptyproject.ui.main.MainActivity
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -79,7 +81,11 @@ class AppConsole {
                     "pick" -> pick(arg.substringBefore(' '), arg.substringAfter(' ', ""))
                     "back" -> back()
                     "photo" -> photo()
-                    "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000L)
+                    "wait" -> (arg.toLongOrNull() ?: 1000L).let {
+                        Thread.sleep(it)
+                        // The app's clock moves in small steps, so that what a task posts again runs too.
+                        repeat((it / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
+                    }
                     else -> println("unknown command; type help")
                 }
             } catch (e: RuntimeException) {
@@ -93,8 +99,17 @@ class AppConsole {
 
     private val top: Activity get() = stack.last().controller.get()
 
-    /** The topmost dialog still showing (a picker closed over a sheet leaves the sheet). */
-    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The top activity's topmost dialog still showing (a picker closed over a sheet leaves the sheet). */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && activityOf(it.context) === top }
+
+    private fun activityOf(context: android.content.Context?): Activity? =
+        context as? Activity ?: (context as? android.content.ContextWrapper)?.let { activityOf(it.baseContext) }
+
+    /** Shown, and not a ViewPager2 page beside the one in view. */
+    private fun onScreen(view: View): Boolean {
+        val pages = view.parent as? View
+        return view.isShown && !(pages?.parent is ViewPager2 && (view.right <= 0 || view.left >= pages.width))
+    }
 
     private fun window(): View = dialog()?.window?.decorView ?: top.window.decorView
 
@@ -155,14 +170,15 @@ class AppConsole {
     }
 
     private fun describe(view: View, indent: String) {
-        if (!view.isShown) return
+        if (!onScreen(view)) return
         val name = idName(view)?.let { "[$it] " } ?: ""
         val mark = if (view.isClickable && view.isEnabled) "* " else "  "
         val id = name + if (view.isSelected && view !is ViewGroup) "(selected) " else ""
         when (view) {
             is Spinner -> println("$indent$mark${id}▾ ${view.selectedItem ?: ""}")
             is EditText -> println("$indent$mark${id}✎ \"${view.text}\" (${view.hint ?: ""})")
-            is CheckBox -> println("$indent$mark$id[${if (view.isChecked) "x" else " "}] ${view.text}")
+            is CompoundButton -> println("$indent$mark$id[${if (view.isChecked) "x" else " "}] ${view.text}")
+            is DatePicker -> println("$indent${id}(date) %04d-%02d-%02d".format(view.year, view.month + 1, view.dayOfMonth))
             is TextView -> if (view.text.isNotBlank()) println("$indent$mark$id${view.text}".replace("\n", " "))
             is ImageView -> if (id.isNotEmpty() && (view.isClickable || view.drawable != null)) println("$indent$mark${id}(image)")
             is WebView -> {
@@ -177,7 +193,7 @@ class AppConsole {
             }
             is ViewGroup -> if (id.isNotEmpty() && view.isClickable) println("$indent$mark$id(area)${if (view.isSelected) " (selected)" else ""}")
         }
-        if (view is ViewGroup && view !is ListView) {
+        if (view is ViewGroup && view !is ListView && view !is DatePicker) {
             for (i in 0 until view.childCount) describe(view.getChildAt(i), indent)
         }
     }
@@ -189,7 +205,7 @@ class AppConsole {
     private fun views(root: View = window()): List<View> {
         val out = ArrayList<View>()
         fun walk(v: View) {
-            if (!v.isShown) return
+            if (!onScreen(v)) return
             out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -237,6 +253,11 @@ class AppConsole {
     }
 
     private fun pick(target: String, item: String) {
+        if (target == "date") {
+            val picker = views().filterIsInstance<DatePicker>().firstOrNull() ?: error("no date picker is shown")
+            val date = java.time.LocalDate.parse(item)
+            return picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        }
         val spinner = find(target) as? AdapterView<*> ?: error("\"$target\" is not a list")
         val index = (0 until spinner.adapter.count).firstOrNull { spinner.adapter.getItem(it).toString() == item }
             ?: error("no item \"$item\"")
@@ -282,9 +303,10 @@ class AppConsole {
   click <id or text>    tap a view, a list item or a menu item
   type <id> <text>      fill a text field
   pick <id> <item>      choose an item of a drop-down
+  pick date <yyyy-mm-dd> set the date picker shown (then click OK)
   photo                 answer the gallery or the camera with a picture
   back                  press back (closes an open dialog)
-  wait [ms]             let background work finish
+  wait [ms]             let background work finish and that much of the app's time pass
   quit"""
     }
 }
