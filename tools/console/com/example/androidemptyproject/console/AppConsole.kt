@@ -15,10 +15,10 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
 import com.example.androidemptyproject.net.http.NetworkManager
 import com.example.androidemptyproject.standin.StandInServer
 import com.example.androidemptyproject.ui.main.MainActivity
-import androidx.viewpager2.widget.ViewPager2
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
