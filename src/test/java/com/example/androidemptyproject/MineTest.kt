@@ -167,5 +167,7 @@ class MineTest {
         assertEquals(1, MineLevelHelper.computeLevel(6, 4, 14))
         assertEquals(4, MineLevelHelper.computeLevel(7, 5, 15))
         assertEquals(99, MineLevelHelper.computeLevel(7 * 200, 0, 0))
+        // The plant bonus raises the level, but the next level still comes with the next streak week.
+        assertEquals(4, MineLevelHelper.daysToNextLevel(10, 5, 0))
     }
 }

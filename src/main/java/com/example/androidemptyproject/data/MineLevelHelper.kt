@@ -24,7 +24,7 @@ object MineLevelHelper {
     fun daysToNextLevel(streak: Int, plantCount: Int, monthCareCount: Int): Int {
         val current = computeLevel(streak, plantCount, monthCareCount)
         if (current >= 99) return 0
-        // Continuing that example: 2 * 7 - 10 = 4 days left.
-        return (current * 7 - streak).coerceAtLeast(1)
+        // Continuing that example: the next streak week is at 14, so 14 - 10 = 4 days left.
+        return ((streak / 7 + 1) * 7 - streak).coerceAtLeast(1)
     }
 }
