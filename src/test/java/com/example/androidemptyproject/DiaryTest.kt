@@ -1,8 +1,10 @@
 package com.example.androidemptyproject
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -86,7 +88,9 @@ class DiaryTest {
         assertFalse(write.findViewById<Chip>(R.id.chip_mood_sunny).isChecked)
         assertFalse(write.findViewById<Chip>(R.id.chip_type_grow).isChecked)
         spinner.setSelection(1)
-        write.save()
+        // A second tap while the first save is still running stores nothing more.
+        val save = write.findViewById<View>(R.id.btn_save)
+        repeat(2) { if (save.isEnabled) save.performClick() }
         TestSupport.waitUntil { write.isFinishing }
         lastToast(R.string.diary_saved_toast)
 
@@ -140,6 +144,20 @@ class DiaryTest {
         assertEquals(plantId, saved.plantId)
         assertEquals(term, saved.solarTerm)
         assertNull(saved.imageUri)
+    }
+
+    @Test
+    fun cameraPhotoIsKeptWhenTheFormIsRecreatedDuringTheShot() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        TestSupport.forgetFileProviderFolders()
+        val form = Robolectric.buildActivity(WriteDiaryActivity::class.java).setup()
+        form.get().window.decorView.clickById(R.id.box_photo)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shot = shadowOf(form.get()).nextStartedActivityForResult
+        form.recreate()
+        form.get().activityResultRegistry.dispatchResult(shot.requestCode, Activity.RESULT_OK, null)
+        assertEquals(View.VISIBLE, form.get().findViewById<View>(R.id.iv_photo).visibility)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.androidemptyproject
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -118,7 +120,9 @@ class PlantJobsTest {
         add.findViewById<LinearLayout>(R.id.light_row).getChildAt(0).performClick()
         add.findViewById<EditText>(R.id.et_water_interval).setText("100")
         add.findViewById<EditText>(R.id.et_fertilize_interval).setText("0")
-        form.clickById(R.id.btn_submit)
+        // A second tap while the first save is still running stores nothing more.
+        val submit = add.findViewById<View>(R.id.btn_submit)
+        repeat(2) { if (submit.isEnabled) submit.performClick() }
         waitUntil { add.isFinishing }
 
         val plant = runBlocking { repo.allPlants() }.single()
@@ -127,6 +131,22 @@ class PlantJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
         waitUntil { home.findViewById<View>(R.id.content_schedule).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun cameraCoverIsKeptWhenTheFormIsRecreatedDuringTheShot() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        TestSupport.forgetFileProviderFolders()
+        val form = Robolectric.buildActivity(AddPlantActivity::class.java).setup()
+        form.get().window.decorView.clickById(R.id.box_avatar)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 0)
+        val shot = shadowOf(form.get()).nextStartedActivityForResult
+        form.recreate()
+        form.get().activityResultRegistry.dispatchResult(shot.requestCode, Activity.RESULT_OK, null)
+        form.get().findViewById<EditText>(R.id.et_name).setText("月季")
+        form.get().window.decorView.clickById(R.id.btn_submit)
+        waitUntil { form.get().isFinishing }
+        assertNotNull(runBlocking { repo.allPlants() }.single().coverUri)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.androidemptyproject
 
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.example.androidemptyproject.data.local.AppDatabase
 import org.robolectric.Shadows.shadowOf
 
@@ -13,6 +14,12 @@ object TestSupport {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+    }
+
+    /** FileProvider keeps the folders of the first test that used it, while each test has its own. */
+    fun forgetFileProviderFolders() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper until [done] holds; Room and OkHttp finish their work on other threads. */

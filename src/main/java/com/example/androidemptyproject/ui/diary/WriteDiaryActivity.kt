@@ -66,6 +66,7 @@ class WriteDiaryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_write_diary)
         repo = LocalDataRepository(this)
+        pendingCameraUri = savedInstanceState?.getString(KEY_PENDING_CAMERA_URI)?.let(Uri::parse)
         editDiaryId = intent.getLongExtra(EXTRA_DIARY_ID, 0L)
 
         val term = SolarTermTips.currentTerm()
@@ -188,6 +189,8 @@ class WriteDiaryActivity : AppCompatActivity() {
                 diaryType = diaryType,
                 solarTerm = solarTermName
             )
+            // Disabled from here, so a second tap can't store a new entry twice.
+            it.isEnabled = false
             lifecycleScope.launch {
                 // New entries go in with id 0, while edits update the row with the existing id.
                 if (editDiaryId > 0L) repo.updateDiary(entity) else repo.addDiary(entity.copy(id = 0L))
@@ -195,6 +198,12 @@ class WriteDiaryActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this instance, so its target URI is kept for the recreated one.
+        outState.putString(KEY_PENDING_CAMERA_URI, pendingCameraUri?.toString())
     }
 
     private fun showPhotoChooser() {
@@ -247,6 +256,7 @@ class WriteDiaryActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_DIARY_ID = "diary_id"
+        private const val KEY_PENDING_CAMERA_URI = "pending_camera_uri"
 
         fun editIntent(context: Context, diaryId: Long): Intent =
             Intent(context, WriteDiaryActivity::class.java).putExtra(EXTRA_DIARY_ID, diaryId)

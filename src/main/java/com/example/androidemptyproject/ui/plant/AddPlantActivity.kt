@@ -98,6 +98,7 @@ class AddPlantActivity : AppCompatActivity() {
         if (!UserPrefs.isLoggedIn()) { finish(); return }
         setContentView(R.layout.activity_add_plant)
         repo = LocalDataRepository(this)
+        pendingCameraUri = savedInstanceState?.getString("pending_camera_uri")?.let(Uri::parse)
 
         findViewById<ImageView>(R.id.btn_back).setOnClickListener { finish() }
 
@@ -171,7 +172,9 @@ class AddPlantActivity : AppCompatActivity() {
             // Unlike note, a blank location is stored as an empty string, not null.
             val location = findViewById<EditText>(R.id.et_location).text.toString().trim()
             // All form values are read before launching, so the coroutine only uses captured
-            // values. lifecycleScope cancels it if the activity is destroyed.
+            // values. lifecycleScope cancels it if the activity is destroyed. The button stays
+            // disabled from here, so a second tap can't store the plant twice.
+            btnSubmit.isEnabled = false
             lifecycleScope.launch {
                 // Tags are joined with "," in the order they were selected, because selectedTags
                 // is a linked set.
@@ -199,6 +202,12 @@ class AddPlantActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this instance, so its target Uri is kept for the recreated one.
+        outState.putString("pending_camera_uri", pendingCameraUri?.toString())
     }
 
     /** 光照偏好 3 档单选; 默认半日照. */
