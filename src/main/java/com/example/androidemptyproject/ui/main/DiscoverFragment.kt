@@ -345,7 +345,9 @@ class DiscoverFragment : Fragment() {
             root.findViewById<View>(R.id.chip_filter_scroll)?.visibility = when (layoutStyle) {
                 "notebook_index" -> View.GONE
                 "mood_focus" -> View.VISIBLE
-                else -> if (DiscoverBrowseStyles.useChecklist(layoutStyle)) View.GONE else View.VISIBLE
+                else -> if (DiscoverBrowseStyles.useStatusRailL2(layoutStyle) ||
+                    DiscoverBrowseStyles.useChecklist(layoutStyle)
+                ) View.GONE else View.VISIBLE
             }
             root.findViewById<View>(R.id.search_tool_row)?.visibility =
                 if (layoutStyle == "notebook_index") View.GONE else View.VISIBLE
@@ -521,6 +523,8 @@ class DiscoverFragment : Fragment() {
                 .placeholder(R.drawable.bg_field_rounded)
                 .build()
             loader.enqueue(request)
+        } else {
+            cover?.setImageDrawable(null)
         }
         panel.setOnClickListener {
             startActivity(PlantDetailActivity.intent(requireContext(), sample.id))

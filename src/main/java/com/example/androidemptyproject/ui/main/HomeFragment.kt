@@ -68,6 +68,8 @@ class HomeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The guest previews belong to the view, so a new view fills its own section again.
+        guestPreviewBound = false
         // Must be assigned before the flows below and refreshSchedule, which all read localRepo.
         localRepo = LocalDataRepository(requireContext())
 

@@ -66,6 +66,8 @@ class MineFragment : Fragment() {
      * performCheckIn returns.
      */
     private var streak = 0
+    /** The open check-in sheet; it goes with the view, so the activity's window isn't leaked. */
+    private var checkInDialog: BottomSheetDialog? = null
 
     /**
      * Runs refreshAll on any result, including a cancelled login, so the screen matches whatever
@@ -192,6 +194,12 @@ class MineFragment : Fragment() {
         refreshAll()
     }
 
+    override fun onDestroyView() {
+        checkInDialog?.dismiss()
+        checkInDialog = null
+        super.onDestroyView()
+    }
+
     private fun refreshAll() {
         // The login result callback can arrive when no view exists, so this returns without
         // touching anything.
@@ -286,6 +294,7 @@ class MineFragment : Fragment() {
         if (!UserPrefs.isLoggedIn()) { goLogin(); return }
         val ctx = requireContext()
         val dialog = BottomSheetDialog(ctx)
+        checkInDialog = dialog
         // Inflated without a parent because the dialog supplies the container.
         val sheet = layoutInflater.inflate(R.layout.dialog_check_in, null)
         dialog.setContentView(sheet)
