@@ -6,7 +6,7 @@ package com.example.androidemptyproject.data
  * 规则：
  *  - 每连续签到 7 天升 1 级
  *  - 每种 5 株植物升 1 级（鼓励扩张）
- *  - 每月卡 15 次照料升 1 级（鼓励照料）
+ *  - 每月每 15 次照料升 1 级（鼓励照料）
  *  - 最终 clamp 到 1-99
  */
 object MineLevelHelper {
@@ -18,7 +18,7 @@ object MineLevelHelper {
     }
 
     /**
-     * 距下个等级还需多少天（以 streak 为主震）。
+     * 距下个等级还需多少天（只按 streak 计算）。
      * 返回 ≥ 1。满级返回 0。
      */
     fun daysToNextLevel(streak: Int, plantCount: Int, monthCareCount: Int): Int {

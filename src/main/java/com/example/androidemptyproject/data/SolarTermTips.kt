@@ -12,7 +12,7 @@ object SolarTermTips {
         // Before the first term of the year starts, the last term of the previous year still applies
         var current = terms.last()
         // The last matching term wins, so this relies on terms being in ascending date order; e.g.
-        // March 10 matches 立春 through 惊蛰 and ends on 惊蛰 (3, 6).
+        // March 10 matches 小寒 through 惊蛰 and ends on 惊蛰 (3, 6).
         for (term in terms) {
             val isAfter =
                 month > term.startMonth ||

@@ -11,10 +11,10 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
- * 浇水 / 键肥 / 施肥排程 — 综合生长阶段、光照、季节与换盆暂停。
+ * 浇水 / 水肥 / 施肥排程 — 综合生长阶段、光照、季节与换盆暂停。
  *
- * - 沉睡期、生病、缓苗或换盆 14 天内 → 暂停键肥与施肥。
- * - 冬季（11-2月）额外暂停施肥，键肥间隔翻倍。
+ * - 休眠期、生病、缓苗或换盆 14 天内 → 暂停水肥与施肥。
+ * - 冬季（11-2月）额外暂停施肥，水肥间隔翻倍。
  * - 浇水间隔按生长阶段 + 光照 + 季节调整。
  */
 object CareSchedule {
@@ -118,23 +118,23 @@ object CareSchedule {
 
         val waterReason = buildWaterReason(plant, daysSinceLastWater, effectiveWaterDays)
 
-        // --- 键肥暂停判断 ---
-        val repotPaused = isFertigatePaused(plant, now, lastRepotAt)
+        // --- 水肥暂停判断 ---
+        val fertigatePaused = isFertigatePaused(plant, now, lastRepotAt)
         val fertilizePaused = isFertilizePaused(plant, now, lastRepotAt)
 
         val pauseRes = pauseReasonRes(plant, now, lastRepotAt)
 
-        // --- 键肥 ---
+        // --- 水肥 ---
         val effectiveFertigateDays = effectiveFertigateIntervalDays(plant, now)
         val fertigateBaseAt = if (lastFertigateAt > 0L) lastFertigateAt else plant.addedAt
         val fertigateDueMillis = fertigateBaseAt + effectiveFertigateDays * MS_PER_DAY
-        // 水肥同发：只有今日也要浇水时才键肥
+        // 水肥同发：只有今日也要浇水时才施水肥
         val sameDayAsWater = isInWaterWindow(waterDueMillis, now)
         /**
          * Liquid feeding is only offered on a day that is also a watering day, even when its own
          * interval has passed.
          */
-        val fertigateDueToday = !repotPaused && sameDayAsWater &&
+        val fertigateDueToday = !fertigatePaused && sameDayAsWater &&
             fertigateDueMillis <= endOfDay(startOfDay(now)) && waterDueToday
 
         // --- 施肥 ---
@@ -152,8 +152,8 @@ object CareSchedule {
             fertilizeDueMillis = fertilizeDueMillis,
             fertilizeDueToday = fertilizeDueToday,
             fertilizePaused = fertilizePaused,
-            fertigatePaused = repotPaused,
-            pauseReasonRes = if (fertilizePaused || repotPaused) pauseRes else null,
+            fertigatePaused = fertigatePaused,
+            pauseReasonRes = if (fertilizePaused || fertigatePaused) pauseRes else null,
             waterReason = waterReason,
             effectiveWaterIntervalDays = effectiveWaterDays,
             daysSinceLastWater = daysSinceLastWater,
@@ -270,7 +270,7 @@ object CareSchedule {
             .toInt().coerceAtLeast(1)
     }
 
-    /** 键肥间隔在冬季拉长。 */
+    /** 水肥间隔在冬季拉长。 */
     private fun effectiveFertigateIntervalDays(plant: PlantEntity, now: Long): Int {
         // Zero or negative stored intervals are treated as 1 day.
         val base = plant.liquidFeedIntervalDays.coerceAtLeast(1)
@@ -279,7 +279,7 @@ object CareSchedule {
         val month = Calendar.getInstance().also { it.timeInMillis = now }
             .get(Calendar.MONTH) + 1
         return when {
-            month in 11..12 || month <= 2 -> base * 2  // 冬季键肥间隔翻倍
+            month in 11..12 || month <= 2 -> base * 2  // 冬季水肥间隔翻倍
             else -> base
         }
     }
@@ -396,5 +396,5 @@ object CareSchedule {
     /**
      * Last millisecond of the day, taking the day as a fixed 24 h from start.
      */
-    fun endOfDay(start: Long): Long = start + 24 * 60 * 60 * 1000L - 1
+    fun endOfDay(start: Long): Long = start + MS_PER_DAY - 1
 }

@@ -24,10 +24,7 @@ object FeaturePrefs {
 
     fun getCheckInStreak(): Int = MMKVStore.getInt(KEY_CHECKIN_STREAK, 0)
 
-    fun isCheckedInToday(): Boolean {
-        val today = dayKey()
-        return MMKVStore.getString(KEY_LAST_CHECKIN_DAY, "") == today
-    }
+    fun isCheckedInToday(): Boolean = MMKVStore.getString(KEY_LAST_CHECKIN_DAY, "") == dayKey()
 
     fun performCheckIn(): Int {
         val today = dayKey()
@@ -78,10 +75,7 @@ object FeaturePrefs {
         return out.reversed()
     }
 
-    fun isDiaryBannerDismissed(): Boolean {
-        val m = monthKey()
-        return MMKVStore.getString(KEY_BANNER_DISMISS, "") == m
-    }
+    fun isDiaryBannerDismissed(): Boolean = MMKVStore.getString(KEY_BANNER_DISMISS, "") == monthKey()
 
     fun dismissDiaryBanner() {
         MMKVStore.putString(KEY_BANNER_DISMISS, monthKey())

@@ -54,33 +54,27 @@ object MMKVStore {
 
     fun getString(key: String, default: String = ""): String {
         // Callers never get null. A missing key or a null result both return the default.
-        val result = mmkv.decodeString(key, default) ?: default
-        return result
+        return mmkv.decodeString(key, default) ?: default
     }
 
     fun getInt(key: String, default: Int = 0): Int {
-        val result = mmkv.decodeInt(key, default)
-        return result
+        return mmkv.decodeInt(key, default)
     }
 
     fun getLong(key: String, default: Long = 0L): Long {
-        val result = mmkv.decodeLong(key, default)
-        return result
+        return mmkv.decodeLong(key, default)
     }
 
     fun getBoolean(key: String, default: Boolean = false): Boolean {
-        val result = mmkv.decodeBool(key, default)
-        return result
+        return mmkv.decodeBool(key, default)
     }
 
     fun getFloat(key: String, default: Float = 0f): Float {
-        val result = mmkv.decodeFloat(key, default)
-        return result
+        return mmkv.decodeFloat(key, default)
     }
 
     fun getDouble(key: String, default: Double = 0.0): Double {
-        val result = mmkv.decodeDouble(key, default)
-        return result
+        return mmkv.decodeDouble(key, default)
     }
 
     // ==================== 删除 & 清空 ====================

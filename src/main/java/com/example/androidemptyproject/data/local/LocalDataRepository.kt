@@ -103,7 +103,7 @@ class LocalDataRepository(context: Context) {
         }
     }
 
-    /** Soil still wet: pause watering for 2 days from now. */
+    /** Soil still wet: pause watering until midnight two days from today. */
     suspend fun snoozeWaterSoilWet(plantId: Long) {
         val plant = plantDao.getById(plantId) ?: return
         plantDao.update(

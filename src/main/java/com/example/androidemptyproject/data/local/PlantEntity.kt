@@ -22,7 +22,7 @@ data class PlantEntity(
     val lastCareAt: Long = 0L,
     val wantToGrow: Boolean = false,
 
-    // ── Gondozás-beállítások ──────────────────────────────────
+    // ── 养护设置 ──────────────────────────────────
     val location: String = "",
     val lightNeed: String = "",
     val waterIntervalDays: Int = 3,
