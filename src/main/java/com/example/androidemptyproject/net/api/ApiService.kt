@@ -5,7 +5,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 
 /**
- * 通用接口；路径拼接至当前 BaseUrl（见 [ApiConfig.BASE_URL]）。
+ * 通用接口；路径拼接至 NetworkManager.init 传入的 baseUrl。
  */
 interface ApiService {
 

@@ -1,5 +1,6 @@
 package com.example.androidemptyproject.net.http
 
+import com.example.androidemptyproject.net.api.ApiConfig
 import com.example.androidemptyproject.util.UserPrefs
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -11,14 +12,14 @@ class CommonHeaderInterceptor : Interceptor {
         val builder = original.newBuilder()
 
         // 公共 Header
-        builder.header("User-Agent", "AndroidEmptyProject/1.0 (com.example.app; Android)")
-        builder.header("X-Package-Name", "com.example.app")
+        builder.header(ApiConfig.HEADER_USER_AGENT, "AndroidEmptyProject/1.0 (com.example.app; Android)")
+        builder.header(ApiConfig.HEADER_PACKAGE_NAME, "com.example.app")
 
         // Authorization is set only for a non-empty token. header() replaces any Authorization
         // value the caller already set.
         UserPrefs.getAccessToken()?.let {
             if (it.isNotEmpty()) {
-                builder.header("Authorization", "Bearer $it")
+                builder.header(ApiConfig.HEADER_AUTHORIZATION, "${ApiConfig.BEARER_PREFIX}$it")
             }
         }
 

@@ -1,11 +1,10 @@
 package com.example.androidemptyproject.net.http
 
 import android.util.Log
+import com.example.androidemptyproject.net.api.ApiConfig
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtMost
-import kotlin.text.Charsets
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Request
@@ -60,7 +59,7 @@ class HttpLogger(
         sb.append("Headers (").append(headers.size).append("):\n")
         for (i in 0 until headers.size) {
             // 不在日志中输出凭据
-            val value = if (headers.name(i).equals("Authorization", ignoreCase = true)) "***" else headers.value(i)
+            val value = if (headers.name(i).equals(ApiConfig.HEADER_AUTHORIZATION, ignoreCase = true)) "***" else headers.value(i)
             sb.append(headers.name(i)).append(": ").append(value).append('\n')
         }
 
