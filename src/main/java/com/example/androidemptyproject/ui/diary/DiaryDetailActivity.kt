@@ -74,10 +74,9 @@ class DiaryDetailActivity : AppCompatActivity() {
                 val uri = entity.imageUri
                 if (!uri.isNullOrEmpty()) {
                     iv.visibility = View.VISIBLE
-                    val loader = Coil.imageLoader(iv.context)
-                    val builder = ImageRequest.Builder(iv.context).data(uri).target(iv)
-                    builder.crossfade(true)
-                    loader.enqueue(builder.build())
+                    Coil.imageLoader(iv.context).enqueue(
+                        ImageRequest.Builder(iv.context).data(uri).target(iv).crossfade(true).build()
+                    )
                 } else {
                     // GONE rather than INVISIBLE, so an entry without an image leaves no gap.
                     iv.visibility = View.GONE

@@ -65,15 +65,15 @@ class DiaryNotebookActivity : AppCompatActivity() {
                 // combine re-emits when either diaries or plants change, so a renamed plant
                 // refreshes the labels without a new diary emission.
                 repo.observeDiaries().combine(repo.observePlants()) { diaries, plants ->
-                    buildList(diaries, plants.associateBy { it.id })
+                    buildRows(diaries, plants.associateBy { it.id })
                 }.collect { rows ->
-                    adapter.submit(rows.items, rows.nameMap)
+                    adapter.submit(rows.items, rows.plantNames)
                     empty.isVisible = rows.items.isEmpty()
                     rv.isVisible = rows.items.isNotEmpty()
-                    val monthCount = rows.raw.count { it.createdAt >= monthStart }
+                    val monthCount = rows.sortedDiaries.count { it.createdAt >= monthStart }
                     // Counts distinct plants with diaries this month. Example: this month's
                     // entries with plantIds 4, 4 and null give monthCount 3 and plantCount 1.
-                    val plantCount = rows.raw
+                    val plantCount = rows.sortedDiaries
                         .filter { it.createdAt >= monthStart && it.plantId != null }
                         .mapNotNull { it.plantId }
                         .toSet()
@@ -100,7 +100,7 @@ class DiaryNotebookActivity : AppCompatActivity() {
         return cal.timeInMillis
     }
 
-    private fun buildList(
+    private fun buildRows(
         diaries: List<DiaryEntity>,
         plants: Map<Long, PlantEntity>
     ): Rows {
@@ -120,15 +120,15 @@ class DiaryNotebookActivity : AppCompatActivity() {
             }
             items.add(DiaryNotebookAdapter.Row.Entry(d))
         }
-        // raw is the date-sorted diary list used for the month stats. items also contains the
+        // sortedDiaries is the date-sorted diary list used for the month stats. items also contains the
         // header rows.
         return Rows(items, sorted, plantNames)
     }
 
     private data class Rows(
         val items: List<DiaryNotebookAdapter.Row>,
-        val raw: List<DiaryEntity>,
-        val nameMap: Map<Long, String>
+        val sortedDiaries: List<DiaryEntity>,
+        val plantNames: Map<Long, String>
     )
 
     /**
@@ -211,7 +211,7 @@ class DiaryNotebookActivity : AppCompatActivity() {
                     append(DiaryUiHelper.moodLabel(ctx, d.mood))
                     // Empty or null values are skipped so the meta line never gets an empty
                     // segment between separators.
-                    d.solarTerm?.takeIf { it.isNotEmpty() }?.let {
+                    d.solarTerm.takeIf { it.isNotEmpty() }?.let {
                         append(" · ").append(it)
                     }
                     plantLabel?.takeIf { it.isNotEmpty() }?.let {

@@ -42,7 +42,7 @@ class WriteDiaryActivity : AppCompatActivity() {
     private var editDiaryId: Long = 0L
     private var solarTermName: String = ""
     /**
-     * This is used only for new entries and is replaced by the stored time when editing.
+     * Read only when editing: the stored entry's createdAt. A new entry takes the time it is saved.
      */
     private var loadedCreatedAt: Long = System.currentTimeMillis()
 
@@ -122,9 +122,9 @@ class WriteDiaryActivity : AppCompatActivity() {
                     else -> chipSunny.isChecked = true
                 }
                 when (diary.diaryType) {
-                    "bloom" -> chipBloom.isChecked = true
-                    "pest" -> chipPest.isChecked = true
-                    "note" -> chipNote.isChecked = true
+                    DiaryEntity.TYPE_BLOOM -> chipBloom.isChecked = true
+                    DiaryEntity.TYPE_PEST -> chipPest.isChecked = true
+                    DiaryEntity.TYPE_NOTE -> chipNote.isChecked = true
                     else -> chipGrow.isChecked = true
                 }
                 // indexOf gives -1 when the stored plant is no longer listed, and the coercion
@@ -163,10 +163,10 @@ class WriteDiaryActivity : AppCompatActivity() {
                 else -> "sunny"
             }
             val diaryType = when {
-                chipBloom.isChecked -> "bloom"
-                chipPest.isChecked -> "pest"
-                chipNote.isChecked -> "note"
-                else -> "grow"
+                chipBloom.isChecked -> DiaryEntity.TYPE_BLOOM
+                chipPest.isChecked -> DiaryEntity.TYPE_PEST
+                chipNote.isChecked -> DiaryEntity.TYPE_NOTE
+                else -> DiaryEntity.TYPE_GROW
             }
             // Spinner positions line up with plantIds, so position 0 yields 0L, which the next
             // line turns into a null plantId.

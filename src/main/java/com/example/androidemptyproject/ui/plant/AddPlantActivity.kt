@@ -8,6 +8,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -168,7 +169,7 @@ class AddPlantActivity : AppCompatActivity() {
             val fertilize = findViewById<EditText>(R.id.et_fertilize_interval).text.toString()
                 .toIntOrNull()?.coerceIn(1, 120) ?: 30
             // 想养 checkbox + 放置位置 + 光照用户选好
-            val isWishlist = findViewById<android.widget.CheckBox>(R.id.cb_want_grow).isChecked
+            val wantToGrow = findViewById<CheckBox>(R.id.cb_want_grow).isChecked
             // Unlike note, a blank location is stored as an empty string, not null.
             val location = findViewById<EditText>(R.id.et_location).text.toString().trim()
             // All form values are read before launching, so the coroutine only uses captured
@@ -186,7 +187,7 @@ class AddPlantActivity : AppCompatActivity() {
                     tags = selectedTags.joinToString(","),
                     addedAt = addedAt,
                     createdAt = System.currentTimeMillis(),
-                    wantToGrow = isWishlist,
+                    wantToGrow = wantToGrow,
                     location = location,
                     lightNeed = selectedLight,
                     // 保存用户填的间隔, 默认分别为 3/14/30 天
@@ -395,8 +396,7 @@ class AddPlantActivity : AppCompatActivity() {
         // If persistImage returns null, the picked Uri string is stored as is.
         coverUri = stored ?: uri.toString()
         // 显示预览
-        val loader = Coil.imageLoader(ivAvatar.context)
-        loader.enqueue(
+        Coil.imageLoader(ivAvatar.context).enqueue(
             ImageRequest.Builder(ivAvatar.context)
                 .data(coverUri)
                 .target(ivAvatar)

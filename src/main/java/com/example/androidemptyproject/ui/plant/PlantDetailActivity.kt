@@ -152,10 +152,10 @@ class PlantDetailActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setMessage(R.string.fertilize_also_water)
                 .setPositiveButton(R.string.common_confirm) { _, _ ->
-                    lifecycleScope.launch { fertilizeTrueAction() }
+                    lifecycleScope.launch { fertilizeWithWater() }
                 }
                 .setNegativeButton(R.string.common_cancel) { _, _ ->
-                    lifecycleScope.launch { fertilizeFalseAction() }
+                    lifecycleScope.launch { fertilizeWithoutWater() }
                 }
                 .show()
         }
@@ -202,7 +202,7 @@ class PlantDetailActivity : AppCompatActivity() {
             avatar.load(p.coverUri) { crossfade(true) }
         }
         // One-off snapshot so the plan card is filled at once; later log changes reach the card
-        // through collectUiState.
+        // through collectCareLogs.
         val logs = repo.logsForPlantOnce(plantId)
         bindPlanCard(p, logs)
     }
@@ -310,8 +310,7 @@ class PlantDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Reached from the dialog's negative button, so declining "also water" still records the
-     * fertilizing.
+     * Records the fertilizing alone, with no water log.
      */
     private suspend fun fertilizeOnly() {
         saveQuickCare("fertilize")
@@ -554,7 +553,7 @@ class PlantDetailActivity : AppCompatActivity() {
         showSuccessOverlay("fertigate")
     }
 
-    private suspend fun fertilizeTrueAction() {
+    private suspend fun fertilizeWithWater() {
         repo.recordFertilize(plantId, true)
         // Reload after the record is written so the screen reflects it.
         loadPlant()
@@ -562,9 +561,9 @@ class PlantDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Differs from fertilizeTrueAction only in the flag; the overlay is the same.
+     * Differs from fertilizeWithWater only in the alsoWater flag; the overlay is the same.
      */
-    private suspend fun fertilizeFalseAction() {
+    private suspend fun fertilizeWithoutWater() {
         repo.recordFertilize(plantId, false)
         loadPlant()
         showSuccessOverlay("fertilize")
@@ -582,10 +581,10 @@ class PlantDetailActivity : AppCompatActivity() {
     }
 
     private suspend fun applyStatus(status: String, note: String?, photo: String?, dialog: BottomSheetDialog) {
-        // If the plant is gone, return early: nothing is logged and the dialog stays open.
+        // If the plant is gone, return early: nothing is logged.
         val entity = repo.getPlant(plantId) ?: return
         repo.updatePlant(entity.copy(status = status))
-        // Keep the in-memory plant in step with the stored status without reloading.
+        // Keep the in-memory plant in step with the stored status.
         plant = entity.copy(status = status)
         repo.addCareLog(CareLogEntity(plantId = plantId, type = "status", note = note, imageUri = photo))
         dialog.dismiss()
