@@ -88,7 +88,7 @@ class DiscoverPlantAdapter(
                 (st == null || p.status == st) &&
                 (excl == null || p.id != excl)
         }
-        // The schedule filters need a plan. A plant with no entry in planById is dropped, and
+        // The water and fert_paused filters need a plan. A plant with no entry in planById is dropped, and
         // want-to-grow plants never count as due or paused.
         filtered = when (scheduleFilter) {
             "water" -> filtered.filter { p ->
@@ -134,7 +134,7 @@ class DiscoverPlantAdapter(
     }
 
     /**
-     * Headers and plants get separate view types, so the casts in onBindViewHolder always match
+     * Headers and plants get separate view types, so the cast in onBindViewHolder always matches
      * the holder.
      */
     override fun getItemViewType(position: Int): Int =
@@ -161,7 +161,7 @@ class DiscoverPlantAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val row = rows[position]) {
             is Row.Header -> (holder as HeaderVH).section.text = row.label
-            is Row.PlantRow -> bindPlant((holder as PlantVH).itemView, row.plant)
+            is Row.PlantRow -> bindPlant(holder.itemView, row.plant)
         }
     }
 
@@ -253,8 +253,7 @@ class DiscoverPlantAdapter(
     /** 通过反射读取 location 字段；为空或读取失败时回退到 note。 */
     private fun locationOrNote(p: PlantEntity): String =
         runCatching {
-            // Any reflection failure, like a null or non-string value, yields an empty string, and
-            // the note is used instead.
+            // Any reflection failure yields an empty string, and the note is used instead.
             val f = PlantEntity::class.java.getDeclaredField("location")
             (f.get(p) as? String).orEmpty()
         }.getOrDefault("").ifBlank { p.note ?: "" }

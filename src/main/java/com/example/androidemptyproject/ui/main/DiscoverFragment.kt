@@ -32,6 +32,7 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.data.GardenLocalApi
 import com.example.androidemptyproject.data.PlantDisplayHelper
 import com.example.androidemptyproject.data.SolarTermTips
@@ -132,7 +133,7 @@ class DiscoverFragment : Fragment() {
     private val loginLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK &&
-                result.data?.getBooleanExtra("extra_login_success", false) == true
+                result.data?.getBooleanExtra(LoginActivity.EXTRA_LOGIN_SUCCESS, false) == true
             ) {
                 // 登录成功后立即刷新界面状态。
                 refreshLoginUi()
@@ -282,7 +283,7 @@ class DiscoverFragment : Fragment() {
             }
         }
         view.findViewById<View>(R.id.search_tool_row)?.visibility =
-            if (layoutStyle in setOf("notebook_index")) View.GONE else View.VISIBLE
+            if (layoutStyle == "notebook_index") View.GONE else View.VISIBLE
         view.findViewById<View>(R.id.tv_plants_count)?.visibility =
             if (DiscoverBrowseStyles.showPlantsCountLine(layoutStyle)) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.tv_overdue_hint)?.visibility =
@@ -355,7 +356,7 @@ class DiscoverFragment : Fragment() {
     }
 
     private fun openBaodian() {
-        (activity as? MainActivity)?.openBaodianModule("care")
+        (activity as? MainActivity)?.openBaodianModule(FlowerBaodianRepository.MODULE_CARE)
     }
 
     private fun bindGuestDiscoverStatic(view: View) {
@@ -421,8 +422,8 @@ class DiscoverFragment : Fragment() {
         val meta = root.findViewById<TextView>(R.id.hero_meta)
         name.text = plant.name
         val plan = planById[plant.id]
-        // Priority is the care plan summary, then the last care time as epoch milliseconds when
-        // positive, then "never cared".
+        // Priority is the care plan summary, then the last care date when lastCareAt is positive,
+        // then "never cared".
         meta.text = when {
             plan != null -> CareSchedule.planSummaryLine(requireContext(), plan)
             plant.lastCareAt > 0 ->

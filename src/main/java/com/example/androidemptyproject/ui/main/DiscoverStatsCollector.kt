@@ -11,7 +11,7 @@ internal class DiscoverStatsCollector(
     private val fragment: DiscoverFragment,
     private val view: View,
 ) {
-    private var build: Job? = null
+    private var planJob: Job? = null
 
     suspend operator fun invoke() {
         // Counts are nested into one IntArray ordered total, healthy, dormant, sick. The log-count
@@ -40,8 +40,8 @@ internal class DiscoverStatsCollector(
             // by plant id.
             // A build still running for an older emission is cancelled, so it can't redraw over
             // this one when it finishes late.
-            build?.cancel()
-            build = fragment.lifecycleScope.launch {
+            planJob?.cancel()
+            planJob = fragment.lifecycleScope.launch {
                 val plans = fragment.localRepo.buildPlansFromList(state.plants)
                 fragment.planById = plans.associateBy { it.plant.id }
                 fragment.adapter.setPlans(fragment.planById)

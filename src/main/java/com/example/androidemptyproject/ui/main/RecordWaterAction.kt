@@ -7,8 +7,8 @@ internal class RecordWaterAction(
     private val plant: PlantEntity,
 ) {
     suspend operator fun invoke() {
-        // When no remote API is set, nothing is recorded.
-        val remote = fragment.gardenApi ?: return
-        remote.recordWater(plant.id)
+        // When no garden API is set, nothing is recorded.
+        val api = fragment.gardenApi ?: return
+        api.recordWater(plant.id)
     }
 }
