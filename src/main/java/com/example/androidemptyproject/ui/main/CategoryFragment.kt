@@ -86,10 +86,10 @@ class CategoryFragment : Fragment() {
         currentModule = code
         pendingModule = null
         bindChips(root.findViewById(R.id.module_row), modules.map { it.code to it.name }, code) { showModule(it) }
-        val calendar = code == FlowerBaodianRepository.MODULE_FLOWER_CAL || code == FlowerBaodianRepository.MODULE_VEG_CAL
-        root.findViewById<View>(R.id.calendar_header).visibility = if (calendar) View.VISIBLE else View.GONE
-        root.findViewById<View>(R.id.sections_host).visibility = if (calendar) View.GONE else View.VISIBLE
-        if (calendar) loadCalendar(code) else loadCategories(code)
+        val isCalendar = code == FlowerBaodianRepository.MODULE_FLOWER_CAL || code == FlowerBaodianRepository.MODULE_VEG_CAL
+        root.findViewById<View>(R.id.calendar_header).visibility = if (isCalendar) View.VISIBLE else View.GONE
+        root.findViewById<View>(R.id.sections_host).visibility = if (isCalendar) View.GONE else View.VISIBLE
+        if (isCalendar) loadCalendar(code) else loadCategories(code)
     }
 
     private fun loadCategories(code: String) {

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -19,6 +18,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import coil.Coil
 import coil.request.ImageRequest
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.data.SolarTermTips
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.ui.diary.DiaryNotebookActivity
@@ -123,7 +123,7 @@ class HomeFragment : Fragment() {
      * Does nothing if the host activity is not a MainActivity.
      */
     private fun openBaodian() {
-        (activity as? MainActivity)?.openBaodianModule("care")
+        (activity as? MainActivity)?.openBaodianModule(FlowerBaodianRepository.MODULE_CARE)
     }
 
     private fun openDiaryNotebook() {
@@ -194,7 +194,7 @@ class HomeFragment : Fragment() {
         root.findViewById<TextView>(R.id.tv_stat_water).text = "—"
         root.findViewById<TextView>(R.id.tv_stat_fertigate).text = "—"
         root.findViewById<TextView>(R.id.tv_stat_fert_paused).text = "—"
-        val term = com.example.androidemptyproject.data.SolarTermTips.currentTerm()
+        val term = SolarTermTips.currentTerm()
         root.findViewById<TextView>(R.id.tv_guest_month_tip).text =
             getString(R.string.home_month_tip_fmt, term.name, term.flowerQuote)
 
@@ -236,8 +236,8 @@ class HomeFragment : Fragment() {
             val plans = localRepo.buildAllPlans()
             // Plants marked wantToGrow never count, so a list of only those still shows the empty
             // panel.
-            val hasProduction = plans.any { !it.plant.wantToGrow }
-            if (!hasProduction) {
+            val hasActivePlants = plans.any { !it.plant.wantToGrow }
+            if (!hasActivePlants) {
                 root.findViewById<View>(R.id.panel_empty_plants).visibility = View.VISIBLE
                 root.findViewById<View>(R.id.content_schedule).visibility = View.GONE
                 root.findViewById<TextView>(R.id.tv_stat_water).text = "0"

@@ -27,6 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import coil.load
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.data.MineLevelHelper
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.ui.login.LoginActivity
@@ -134,7 +135,7 @@ class MineFragment : Fragment() {
             (activity as? MainActivity)?.openTab(R.id.tab_home)
         }
         view.findViewById<TextView>(R.id.quick_care).setOnClickListener {
-            (activity as? MainActivity)?.openBaodianModule("care")
+            (activity as? MainActivity)?.openBaodianModule(FlowerBaodianRepository.MODULE_CARE)
         }
 
         // Only the labels are set here. updateHeaderStats writes the values: stat_plants shows the
@@ -355,8 +356,7 @@ class MineFragment : Fragment() {
         val cell = inflater.inflate(R.layout.item_check_in_day, parent, false)
         // Zero width with weight 1 splits the row equally, so each of the seven cells takes one
         // seventh.
-        val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
-        cell.layoutParams = lp
+        cell.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         cell.findViewById<TextView>(R.id.tv_week).text = day.weekLabel
         cell.findViewById<TextView>(R.id.tv_date).text = day.labelDate
         val dot = cell.findViewById<View>(R.id.dot_unchecked)

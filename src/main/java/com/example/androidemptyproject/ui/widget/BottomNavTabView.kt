@@ -37,7 +37,6 @@ class BottomNavTabView @JvmOverloads constructor(
         }
 
         val iconSize = resources.getDimensionPixelSize(R.dimen.tab_icon_size)
-        val topMargin = dp(2)
         val tabPadding = dp(4)
 
         iconView = ImageView(context).apply {
@@ -55,7 +54,7 @@ class BottomNavTabView @JvmOverloads constructor(
 
         addView(iconView)
         val labelParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
-            this.topMargin = topMargin
+            topMargin = dp(2)
         }
         addView(textView, labelParams)
     }
