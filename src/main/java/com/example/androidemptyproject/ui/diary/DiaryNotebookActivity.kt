@@ -120,8 +120,8 @@ class DiaryNotebookActivity : AppCompatActivity() {
             }
             items.add(DiaryNotebookAdapter.Row.Entry(d))
         }
-        // sortedDiaries is the date-sorted diary list used for the month stats. items also contains the
-        // header rows.
+        // sortedDiaries is the date-sorted diary list used for the month stats. items also
+        // contains the header rows.
         return Rows(items, sorted, plantNames)
     }
 

@@ -88,8 +88,8 @@ class DiscoverPlantAdapter(
                 (st == null || p.status == st) &&
                 (excl == null || p.id != excl)
         }
-        // The water and fert_paused filters need a plan. A plant with no entry in planById is dropped, and
-        // want-to-grow plants never count as due or paused.
+        // The water and fert_paused filters need a plan. A plant with no entry in planById is
+        // dropped, and want-to-grow plants never count as due or paused.
         filtered = when (scheduleFilter) {
             "water" -> filtered.filter { p ->
                 val plan = planById[p.id] ?: return@filter false
